@@ -1,0 +1,5 @@
+package fr.fenralio.model.configuration
+
+data class Business(
+    val mapping: Mapping
+)

@@ -1,0 +1,5 @@
+package fr.fenralio.model.configuration
+
+data class Configuration(
+    val usage: Usage
+)

@@ -1,0 +1,5 @@
+package fr.fenralio.model.configuration
+
+data class Definition(
+    val files: List<String>
+)

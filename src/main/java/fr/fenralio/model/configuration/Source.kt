@@ -1,0 +1,6 @@
+package fr.fenralio.model.configuration
+
+data class Source(
+    val ddl: DDL,
+    val definition: Definition
+)

@@ -1,0 +1,7 @@
+package fr.fenralio.model.definition
+
+import net.sf.jsqlparser.statement.Statement
+
+data class DDLDefinition(
+    val sourceDDL: List<Statement>,
+)

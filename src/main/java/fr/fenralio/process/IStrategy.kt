@@ -1,0 +1,6 @@
+package fr.fenralio.process
+
+interface IStrategy {
+    fun run()
+
+}
