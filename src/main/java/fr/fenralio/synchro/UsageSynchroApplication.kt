@@ -6,6 +6,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.boot.CommandLineRunner
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 
 @SpringBootApplication
 class  UsageSynchroApplication : CommandLineRunner {
@@ -34,4 +35,8 @@ class  UsageSynchroApplication : CommandLineRunner {
 
         StrategyFactory().get(mode as String, fig as String).run()
     }
+}
+
+fun main(args: Array<String>) {
+    runApplication<UsageSynchroApplication>(*args)
 }
