@@ -1,0 +1,86 @@
+package fr.fenralio.synchro
+
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class UsageSynchroApplicationTest {
+    @TempDir
+    lateinit var ig: File
+
+    private fun run(mode: String) {
+        File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig, overwrite = true)
+        UsageSynchroApplication().run("-m", mode, "-ig", ig.path)
+    }
+
+    private fun read(path: String) = File(ig, path).readText()
+
+    @Test
+    fun `ddl writes a logical model per table and the usage diagram of its tables`() {
+        run("ddl")
+        assertEquals(
+            """
+            Logical: HrPerson
+            Parent: Base
+            Characteristics: #can-be-target
+            Title: "HR.PERSON"
+            Description: ""${'"'}
+            A person employed by the company
+            ""${'"'}
+
+            * id 1..1 integer "Person identifier"
+            * firstName 0..1 string "FIRST_NAME"
+            * lastName 1..1 string "Last name"
+            * birthDate 0..1 date "BIRTH_DATE"
+            * hiredAt 0..1 instant "HIRED_AT"
+            * notes 0..1 string "NOTES"
+            * departmentId 0..1 Reference(HrDepartment) "Department of the person"
+            """.trimIndent() + "\n\n",
+            read("input/fsh/logicals/StructureDefinition-HrPerson.fsh")
+        )
+        val department = read("input/fsh/logicals/StructureDefinition-HrDepartment.fsh")
+        assertContains(department, "Logical: HrDepartment\n")
+        assertContains(department, "* budget 0..1 decimal \"BUDGET\"\n")
+        val mpd = read("input/images-source/hr-mpd.plantuml")
+        assertContains(mpd, "entity HR.PERSON {\n  * {field} ID NUMBER (10) NOT NULL\n")
+        assertContains(mpd, "  * {field} LAST_NAME VARCHAR2 (50) NOT NULL\n")
+        assertContains(mpd, "entity HR.DEPARTMENT {\n")
+        assertContains(mpd, "HR.PERSON }o..o| HR.DEPARTMENT\n")
+    }
+
+    @Test
+    fun `business draws the target logical models and the tables and columns that the map reads`() {
+        run("business")
+        val logical = read("input/images-source/hr-logical.plantuml")
+        assertContains(logical, "class Employee {\n  - {field} name: string 1..1\n")
+        assertContains(logical, "class Organisation {\n")
+        assertContains(logical, "Employee \"0\" o-- \"1\" Organisation\n")
+        val map = read("input/images-source/hr-map.plantuml")
+        assertContains(
+            map,
+            "entity HR.PERSON {\n  * {field} LAST_NAME VARCHAR2 (50) NOT NULL\n  * {field} DEPARTMENT_ID NUMBER (10) NULL\n}\n"
+        )
+        assertContains(map, "entity HR.DEPARTMENT {\n  * {field} LABEL VARCHAR2 (100) NOT NULL\n}\n")
+        assertContains(map, "HR.PERSON }o..o| HR.DEPARTMENT\n")
+    }
+
+    @Test
+    fun `business without its map writes the logical diagram only`() {
+        File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig)
+        File(ig, "input/maps/hr.map").delete()
+        UsageSynchroApplication().run("-m", "business", "-ig", ig.path)
+        assertTrue(File(ig, "input/images-source/hr-logical.plantuml").exists())
+        assertFalse(File(ig, "input/images-source/hr-map.plantuml").exists())
+    }
+
+    @Test
+    fun `an unknown mode is refused`() {
+        val error = assertFailsWith<Exception> { UsageSynchroApplication().run("-m", "xml", "-ig", ig.path) }
+        assertEquals("xml is not supported !", error.message)
+    }
+}
