@@ -54,6 +54,37 @@ class UsageSynchroApplicationTest {
     }
 
     @Test
+    fun `ddl merges a table into the logical model that SUSHI generated`() {
+        run("ddl")
+        File(ig, "input/sql/hr_person.sql").writeText(
+            """
+            CREATE TABLE HR.PERSON (
+                ID NUMBER(10) NOT NULL,
+                FIRST_NAME VARCHAR2(50) NOT NULL,
+                LAST_NAME VARCHAR2(50),
+                DEPARTMENT_ID NUMBER(10),
+                PHOTO BLOB,
+                GENDER CHAR(1),
+                HEIGHT FLOAT,
+                CONSTRAINT PERSON_DEPARTMENT_FK FOREIGN KEY (DEPARTMENT_ID) REFERENCES HR.DEPARTMENT (ID)
+            );
+            COMMENT ON COLUMN HR.PERSON.GENDER IS 'Gender';
+            """.trimIndent()
+        )
+        UsageSynchroApplication().run("-m", "ddl", "-ig", ig.path)
+        val person = read("input/fsh/logicals/StructureDefinition-HrPerson.fsh")
+        assertContains(person, "Description: \"\"\"\nA person employed by the company\n\"\"\"\n")
+        assertContains(person, "* id 1..1 integer \"Person identifier\" \"\"\"\nTechnical identifier\nof the person\n\"\"\"\n")
+        assertContains(person, "* firstName 1..1 string \"FIRST_NAME\"\n")
+        assertContains(person, "* lastName 0..1 string \"Last name\"\n")
+        assertContains(person, "* departmentId 0..1 Reference(HrDepartment) \"Department of the person\"\n")
+        assertContains(person, "* photo 0..1 base64Binary \"PHOTO\"\n")
+        assertContains(person, "* gender 0..1 string \"Gender\"\n")
+        assertContains(person, "* height 0..1 decimal \"HEIGHT\"\n")
+        assertFalse(person.contains("birthDate"))
+    }
+
+    @Test
     fun `business draws the target logical models and the tables and columns that the map reads`() {
         run("business")
         val logical = read("input/images-source/hr-logical.plantuml")

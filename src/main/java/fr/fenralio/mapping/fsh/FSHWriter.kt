@@ -298,7 +298,7 @@ class FSHWriter() {
                             newElement.type = listOf(typeRef)
                         }
                         // short = comment
-                        newElement.short = comment.firstOrNull { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }?.comment?.value
+                        newElement.short = comment.firstOrNull { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }?.comment?.value ?: column.columnName
                         differential.add(newElement)
                     }
                 }
