@@ -45,7 +45,7 @@ class FSHReader {
             )
         )
         structureDefinition.description =
-            Regex("Description:\\s+\"\"\"\\r\\n*(?<description>[^\"]*)\\r\\n*\"\"\"").find(body)
+            Regex("Description:\\s+\"\"\"\\r?\\n(?<description>[^\"]*?)\\r?\\n\"\"\"").find(body)
                 ?.groups?.get("description")?.value
         val component = StructureDefinition.StructureDefinitionDifferentialComponent()
         component.element = mutableListOf(*arrayOf(ElementDefinition(StringType(structureDefinition.name))))
@@ -63,7 +63,7 @@ class FSHReader {
         structureDefinition: StructureDefinition,
         matchResult: MatchResult
     ): ElementDefinition {
-        val definition = ElementDefinition(StringType("${structureDefinition.name}.${matchResult.groups["name"]!!.value} "))
+        val definition = ElementDefinition(StringType("${structureDefinition.name}.${matchResult.groups["name"]!!.value}"))
         when (matchResult.groups["card"]?.value) {
             "0..*" -> {
                 definition.min = 0
