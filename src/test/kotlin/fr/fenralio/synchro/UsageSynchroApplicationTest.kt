@@ -1,5 +1,6 @@
 package fr.fenralio.synchro
 
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
@@ -13,10 +14,13 @@ class UsageSynchroApplicationTest {
     @TempDir
     lateinit var ig: File
 
-    private fun run(mode: String) {
-        File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig, overwrite = true)
-        UsageSynchroApplication().run("-m", mode, "-ig", ig.path)
+    // each test runs on its own copy of the example IG directory
+    @BeforeEach
+    fun copyExample() {
+        File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig)
     }
+
+    private fun run(mode: String) = UsageSynchroApplication().run("-m", mode, "-ig", ig.path)
 
     private fun read(path: String) = File(ig, path).readText()
 
@@ -71,7 +75,7 @@ class UsageSynchroApplicationTest {
             COMMENT ON COLUMN HR.PERSON.GENDER IS 'Gender';
             """.trimIndent()
         )
-        UsageSynchroApplication().run("-m", "ddl", "-ig", ig.path)
+        run("ddl")
         val person = read("input/fsh/logicals/StructureDefinition-HrPerson.fsh")
         assertContains(person, "Description: \"\"\"\nA person employed by the company\n\"\"\"\n")
         assertContains(person, "* id 1..1 integer \"Person identifier\" \"\"\"\nTechnical identifier\nof the person\n\"\"\"\n")
@@ -102,16 +106,15 @@ class UsageSynchroApplicationTest {
 
     @Test
     fun `business without its map writes the logical diagram only`() {
-        File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig)
         File(ig, "input/maps/hr.map").delete()
-        UsageSynchroApplication().run("-m", "business", "-ig", ig.path)
+        run("business")
         assertTrue(File(ig, "input/images-source/hr-logical.plantuml").exists())
         assertFalse(File(ig, "input/images-source/hr-map.plantuml").exists())
     }
 
     @Test
     fun `an unknown mode is refused`() {
-        val error = assertFailsWith<Exception> { UsageSynchroApplication().run("-m", "xml", "-ig", ig.path) }
+        val error = assertFailsWith<Exception> { run("xml") }
         assertEquals("xml is not supported !", error.message)
     }
 }
