@@ -27,9 +27,9 @@ class DDLStrategy(private val context: Context) : IStrategy {
             .toList()
         mappedFiles.forEach { (key, value) ->
             value.filterIsInstance<CreateTable>().firstOrNull()?.let { table ->
-                val sqlLogicalFile = key.replace("sql", "fsh").run {
+                val sqlLogicalFile = key.replaceFirst(File("${context.rootDir}${File.separator}input${File.separator}sql").absolutePath, File("${context.rootDir}${File.separator}input${File.separator}fsh").absolutePath).run {
                     val parentDir = substringBeforeLast(File.separator)
-                    File(parentDir + File.separator + "logicals" + File.separator + "StructureDefinition-${snakeToCamelCase("${table.table?.schemaName}.${table.table?.name}").replace("\"", "")}.fsh")
+                    File(parentDir + File.separator + "logicals" + File.separator + "StructureDefinition-${snakeToCamelCase("${table.table?.fullyQualifiedName}").replace("\"", "")}.fsh")
                 }
                 sqlLogicalFile.let {
                     if (!it.exists()) {
@@ -69,8 +69,8 @@ class DDLStrategy(private val context: Context) : IStrategy {
     }
 
     private fun snakeToCamelCase(input: String): String {
-        // Lowercase, capitalize the first letter, then capitalize the letters following underscores and dots
-        return input.lowercase().replaceFirstChar { it.uppercase() }.replace(Regex("_\"*[a-z]")) { matchResult ->
+        // Remove the quotes, lowercase, capitalize the first letter, then capitalize the letters following underscores and dots
+        return input.replace("\"", "").lowercase().replaceFirstChar { it.uppercase() }.replace(Regex("_\"*[a-z]")) { matchResult ->
             matchResult.value.last().uppercase()
         }.replace(Regex("\\.\"*[a-z]")) { matchResult ->
             matchResult.value.last().uppercase()

@@ -21,13 +21,13 @@ class BusinessMappingValidator(
 		logger.info("Start validation")
 		
 		for (ddl in sourceDDL.filterIsInstance<CreateTable>()) {
-			if (!sourceDefinition.map { it.title }.contains(ddl.table.schemaName +'.'+ ddl.table.name)) {
+			if (!sourceDefinition.map { it.title }.contains(ddl.table.fullyQualifiedName)) {
 				logger.info("Source structure definition of ${ddl.table} is absent !")
 			}
 		}
 		
 		for (definition in sourceDefinition) {
-			if (!sourceDDL.filterIsInstance<CreateTable>().map { it.table.schemaName +'.'+ it.table.name }.contains(definition.title)) {
+			if (!sourceDDL.filterIsInstance<CreateTable>().map { it.table.fullyQualifiedName }.contains(definition.title)) {
 				logger.info("DDL of ${definition.title} is absent !")
 			}
 		}

@@ -25,6 +25,7 @@ class MapperFactoryTest {
         assertEquals("hr", map.name)
         assertEquals(StructureMap.StructureMapModelMode.SOURCE, map.structureFirstRep.mode)
         assertEquals("HrPerson", map.groupFirstRep.inputFirstRep.type)
+        assertEquals(emptyList(), MapperFactory().get(MapperFactory.MapperType.FHIR).readValue(File(dir, "missing.json"), StructureMap::class))
     }
 
     @Test
@@ -61,7 +62,8 @@ class MapperFactoryTest {
             ),
             model.differential.element.drop(1).map { "${it.path} ${it.min}..${it.max} ${it.type.single().code} ${it.short}" }
         )
-        file.writeText(fsh.replace("\n", "\r\n"))
+        // a model without Parent and Title lines
+        file.writeText(fsh.replace("Parent: Base\n", "").replace("Title: \"HR.PERSON\"\n", "").replace("\n", "\r\n"))
         assertEquals(
             "A person employed\r\nby the company",
             fshMapper.readValue(file, StructureDefinition::class).single().description

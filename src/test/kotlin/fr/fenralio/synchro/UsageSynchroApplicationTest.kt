@@ -12,9 +12,11 @@ import kotlin.test.assertTrue
 
 class UsageSynchroApplicationTest {
     @TempDir
-    lateinit var ig: File
+    lateinit var dir: File
 
-    // each test runs on its own copy of the example IG directory
+    // each test runs on its own copy of the example IG directory, in a path that holds "sql"
+    private val ig get() = File(dir, "mysql")
+
     @BeforeEach
     fun copyExample() {
         File(javaClass.getResource("/ig")!!.toURI()).copyRecursively(ig)
@@ -40,21 +42,22 @@ class UsageSynchroApplicationTest {
             * id 1..1 integer "Person identifier"
             * firstName 0..1 string "FIRST_NAME"
             * lastName 1..1 string "Last name"
+            * name 0..1 string "NAME"
             * birthDate 0..1 date "BIRTH_DATE"
             * hiredAt 0..1 instant "HIRED_AT"
             * notes 0..1 string "NOTES"
-            * departmentId 0..1 Reference(HrDepartment) "Department of the person"
+            * departmentId 0..1 Reference(Department) "Department of the person"
             """.trimIndent() + "\n\n",
             read("input/fsh/logicals/StructureDefinition-HrPerson.fsh")
         )
-        val department = read("input/fsh/logicals/StructureDefinition-HrDepartment.fsh")
-        assertContains(department, "Logical: HrDepartment\n")
-        assertContains(department, "* budget 0..1 decimal \"BUDGET\"\n")
+        val department = read("input/fsh/logicals/StructureDefinition-Department.fsh")
+        assertContains(department, "Logical: Department\nParent: Base\nCharacteristics: #can-be-target\nTitle: \"\\\"DEPARTMENT\\\"\"\nDescription: \"\"\"\nTable \"DEPARTMENT\" (DDL)\n")
+        assertContains(department, "* label 1..1 string \"Department label\"\n* budget 0..1 decimal \"budget\"\n")
         val mpd = read("input/images-source/hr-mpd.plantuml")
         assertContains(mpd, "entity HR.PERSON {\n  * {field} ID NUMBER (10) NOT NULL\n")
-        assertContains(mpd, "  * {field} LAST_NAME VARCHAR2 (50) NOT NULL\n")
-        assertContains(mpd, "entity HR.DEPARTMENT {\n")
-        assertContains(mpd, "HR.PERSON }o..o| HR.DEPARTMENT\n")
+        assertContains(mpd, "  * {field} LAST_NAME VARCHAR2 (50) NOT NULL\n  * {field} NAME VARCHAR2 (100) NULL\n")
+        assertContains(mpd, "entity DEPARTMENT {\n  * {field} id number (10) NOT NULL\n")
+        assertContains(mpd, "HR.PERSON }o..o| DEPARTMENT\n")
     }
 
     @Test
@@ -70,22 +73,30 @@ class UsageSynchroApplicationTest {
                 PHOTO BLOB,
                 GENDER CHAR(1),
                 HEIGHT FLOAT,
-                CONSTRAINT PERSON_DEPARTMENT_FK FOREIGN KEY (DEPARTMENT_ID) REFERENCES HR.DEPARTMENT (ID)
+                CONSTRAINT PERSON_DEPARTMENT_FK FOREIGN KEY (DEPARTMENT_ID) REFERENCES "DEPARTMENT" (ID)
             );
             COMMENT ON COLUMN HR.PERSON.GENDER IS 'Gender';
             """.trimIndent()
         )
+        val json = File(ig, "fsh-generated/resources/StructureDefinition-HrPerson.json")
+        json.writeText(json.readText().replace(", \"title\": \"HR.PERSON\"", ""))
         run("ddl")
         val person = read("input/fsh/logicals/StructureDefinition-HrPerson.fsh")
         assertContains(person, "Description: \"\"\"\nA person employed by the company\n\"\"\"\n")
         assertContains(person, "* id 1..1 integer \"Person identifier\" \"\"\"\nTechnical identifier\nof the person\n\"\"\"\n")
-        assertContains(person, "* firstName 1..1 string \"FIRST_NAME\"\n")
+        assertFalse(person.contains("Title:"))
+        assertContains(person, "* firstName 1..1 string \"\" \"The \\\"first\\\" name\"\n")
         assertContains(person, "* lastName 0..1 string \"Last name\"\n")
-        assertContains(person, "* departmentId 0..1 Reference(HrDepartment) \"Department of the person\"\n")
+        assertContains(person, "* departmentId 0..1 Reference(Department) \"Department of the person\"\n")
         assertContains(person, "* photo 0..1 base64Binary \"PHOTO\"\n")
         assertContains(person, "* gender 0..1 string \"Gender\"\n")
         assertContains(person, "* height 0..1 decimal \"HEIGHT\"\n")
         assertFalse(person.contains("birthDate"))
+        // without the JSON that SUSHI generates, an existing model is left as it is
+        val department = read("input/fsh/logicals/StructureDefinition-Department.fsh")
+        File(ig, "fsh-generated/resources/StructureDefinition-Department.json").delete()
+        run("ddl")
+        assertEquals(department, read("input/fsh/logicals/StructureDefinition-Department.fsh"))
     }
 
     @Test
@@ -100,8 +111,8 @@ class UsageSynchroApplicationTest {
             map,
             "entity HR.PERSON {\n  * {field} LAST_NAME VARCHAR2 (50) NOT NULL\n  * {field} DEPARTMENT_ID NUMBER (10) NULL\n}\n"
         )
-        assertContains(map, "entity HR.DEPARTMENT {\n  * {field} LABEL VARCHAR2 (100) NOT NULL\n}\n")
-        assertContains(map, "HR.PERSON }o..o| HR.DEPARTMENT\n")
+        assertContains(map, "entity DEPARTMENT {\n  * {field} label varchar2 (100) NOT NULL\n}\n")
+        assertContains(map, "HR.PERSON }o..o| DEPARTMENT\n")
     }
 
     @Test

@@ -1,9 +1,8 @@
-CREATE TABLE HR.DEPARTMENT (
-    ID NUMBER(10) NOT NULL,
-    LABEL VARCHAR2(100) NOT NULL,
-    BUDGET NUMBER(12, 2),
-    CONSTRAINT DEPARTMENT_PK PRIMARY KEY (ID)
+create
+table "DEPARTMENT" (
+    id number(10) not null,
+    label varchar2(100) not null,
+    budget number(12, 2)
 );
-COMMENT ON TABLE HR.DEPARTMENT IS 'A department of the company';
-COMMENT ON COLUMN HR.DEPARTMENT.ID IS 'Department identifier';
-COMMENT ON COLUMN HR.DEPARTMENT.LABEL IS 'Department label';
+comment on column "DEPARTMENT".id is 'Department identifier';
+comment on column "DEPARTMENT".label is 'Department label';

@@ -12,18 +12,18 @@ class FHIRReader {
     private val logger: Logger = LoggerFactory.getLogger(FHIRReader::class.java)
     fun <T : Any> readValue(fin: File, klass: KClass<T>): List<T> {
         return when (klass) {
-            StructureDefinition::class -> listOf(readValueStructureDefinition(fin)) as List<T>
-            StructureMap::class -> listOf(readValueStructureMap(fin)) as List<T>
+            StructureDefinition::class -> listOfNotNull(readValueStructureDefinition(fin)) as List<T>
+            StructureMap::class -> listOfNotNull(readValueStructureMap(fin)) as List<T>
             else -> throw Exception("Not supported !")
         }
     }
 
-    private fun readValueStructureDefinition(f: File): StructureDefinition {
+    private fun readValueStructureDefinition(f: File): StructureDefinition? {
         if (f.exists()) {
             return readValueStructureDefinition(f.readText())
         }
         this.logger.info("${f.absolutePath} not exists !")
-        return StructureDefinition()
+        return null
     }
 
     private fun readValueStructureDefinition(body: String): StructureDefinition {

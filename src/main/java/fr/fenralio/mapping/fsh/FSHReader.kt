@@ -35,9 +35,9 @@ class FSHReader {
         structureDefinition.name = Regex("Logical:\\s+(?<name>[A-Z]([A-Za-z0-9_]){0,254})").find(body)
             ?.groups?.get("name")?.value!!
         structureDefinition.baseDefinition = Regex("Parent:\\s+(?<parent>[A-Z]([A-Za-z0-9_]){0,254})").find(body)
-            ?.groups?.get("parent")?.value!!
+            ?.groups?.get("parent")?.value
         structureDefinition.title = Regex("Title:\\s+\"(?<title>[^\"]*)\"").find(body)
-            ?.groups?.get("title")?.value!!
+            ?.groups?.get("title")?.value
         structureDefinition.extension.add(
             Extension(
                 "http://hl7.org/fhir/tools/StructureDefinition/logical-target",

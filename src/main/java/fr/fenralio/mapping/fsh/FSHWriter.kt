@@ -79,13 +79,13 @@ class FSHWriter() {
         val createTable = obj.filterIsInstance<CreateTable>()
             .firstOrNull()
         createTable?.let {
-            body.append("Logical: ${snakeToCamelCase(createTable.table.schemaName).replace("\"", "")}${snakeToCamelCase(createTable.table.name).replace("\"", "")}")
+            body.append("Logical: ${snakeToCamelCase(createTable.table.schemaName ?: "").replace("\"", "")}${snakeToCamelCase(createTable.table.name).replace("\"", "")}")
                 .appendLine()
             body.append("Parent: Base")
                 .appendLine()
             body.append("Characteristics: #can-be-target")
                 .appendLine()
-            body.append("Title: \"${createTable.table.schemaName.replace("\"", "\\\"")}.${createTable.table.name.replace("\"", "\\\"")}\"")
+            body.append("Title: \"${createTable.table.fullyQualifiedName.replace("\"", "\\\"")}\"")
                 .appendLine()
             val comment = obj.filterIsInstance<Comment>()
             if (comment.isNotEmpty() && comment.any { it.table?.schemaName == createTable.table.schemaName && it.table?.name == createTable.table.name }) {
@@ -98,7 +98,7 @@ class FSHWriter() {
             } else {
                 body.append("Description: \"\"\"")
                     .appendLine()
-                body.append("Table ${createTable.table.schemaName}.${createTable.table.name} (DDL)")
+                body.append("Table ${createTable.table.fullyQualifiedName} (DDL)")
                     .appendLine()
                 body.append("\"\"\"")
                     .appendLine()
@@ -106,8 +106,8 @@ class FSHWriter() {
             body.appendLine()
             createTable.columnDefinitions?.let {
                 for (column in it) {
-                    val cardinality = getCardinality(column, createTable.indexes.filterIsInstance<CheckConstraint>())
-                    val foreignKey = getForeignKey(column, createTable.indexes.filterIsInstance<ForeignKeyIndex>())
+                    val cardinality = getCardinality(column, createTable.indexes?.filterIsInstance<CheckConstraint>())
+                    val foreignKey = getForeignKey(column, createTable.indexes?.filterIsInstance<ForeignKeyIndex>())
                     val columnName = snakeToCamelCase(column.columnName).let {
                         if (it.isNotEmpty()) {
                             it[0].lowercase(Locale.ROOT) + it.substring(1)
@@ -116,7 +116,7 @@ class FSHWriter() {
                     val min = cardinality.first
                     val max = cardinality.second
                     val dataType = if (foreignKey == null) {
-                        when (column.colDataType.dataType) {
+                        when (column.colDataType.dataType.uppercase(Locale.ROOT)) {
                             "NUMBER" -> if (column.colDataType.argumentsStringList?.getOrNull(1)?.toInt()?.let { it > 0 } == true) "decimal" else "integer"
                             "TIMESTAMP WITH TIME ZONE" -> "instant"
                             "VARCHAR2" -> "string"
@@ -130,7 +130,7 @@ class FSHWriter() {
                     } else {
                         "Reference(${
                             snakeToCamelCase(
-                                "${foreignKey.table.schemaName}_${foreignKey.table.name}"
+                                "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
                             ).replace("\"", "")
                         })"
                     }
@@ -162,8 +162,10 @@ class FSHWriter() {
             .appendLine()
         body.append("Characteristics: #can-be-target")
             .appendLine()
-        body.append("Title: \"${obj.title.replace("\"", "\\\"")}\"")
-            .appendLine()
+        obj.title?.let {
+            body.append("Title: \"${it.replace("\"", "\\\"")}\"")
+                .appendLine()
+        }
         body.append("Description: \"\"\"")
             .appendLine()
         obj.description?.let {
@@ -179,7 +181,7 @@ class FSHWriter() {
             val max = element.max
             val type = element.type.joinToString(" or ") { type -> writeValue(type) }
             val short = element.short
-            body.append("* $name $min..$max $type \"${short.replace("\"", "\\\"")}\"")
+            body.append("* $name $min..$max $type \"${short.orEmpty().replace("\"", "\\\"")}\"")
             if (element.definition != null && element.short != element.definition) {
                 if (element.definition.contains("\n")) {
                     body.append(" \"\"\"")
@@ -189,7 +191,7 @@ class FSHWriter() {
                     body.append("\"\"\"")
                         .appendLine()
                 } else {
-                    body.append(" \"${element.definition}\"")
+                    body.append(" \"${element.definition.replace("\"", "\\\"")}\"")
                         .appendLine()
                 }
             } else {
@@ -224,12 +226,12 @@ class FSHWriter() {
                     }.replace("\"", "")
                     val header = out.differential.element.firstOrNull { it.name == columnName }
                     if (header != null) {
-                        val cardinality = getCardinality(column, createTable.indexes.filterIsInstance<CheckConstraint>())
+                        val cardinality = getCardinality(column, createTable.indexes?.filterIsInstance<CheckConstraint>())
                         header.min = cardinality.first
                         header.max = cardinality.second
-                        val foreignKey = getForeignKey(column, createTable.indexes.filterIsInstance<ForeignKeyIndex>())
+                        val foreignKey = getForeignKey(column, createTable.indexes?.filterIsInstance<ForeignKeyIndex>())
                         if (foreignKey == null) {
-                            val dataType = when (column.colDataType.dataType) {
+                            val dataType = when (column.colDataType.dataType.uppercase(Locale.ROOT)) {
                                 "NUMBER" -> {
                                     if (column.colDataType.argumentsStringList?.getOrNull(1)?.toInt()?.let { it > 0 } == true) {
                                         listOf(ElementDefinition.TypeRefComponent(UriType("decimal")))
@@ -251,7 +253,7 @@ class FSHWriter() {
                             val typeRef = ElementDefinition.TypeRefComponent(UriType("Reference")).apply {
                                 this.setTargetProfile(listOf(CanonicalType("${out.url.substringBeforeLast("/")}/${
                                     snakeToCamelCase(
-                                        "${foreignKey.table.schemaName}_${foreignKey.table.name}"
+                                        "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
                                     ).replace("\"", "")
                                 }")))
                             }
@@ -264,12 +266,12 @@ class FSHWriter() {
                     } else {
                         val differential = out.differential.element
                         val newElement = ElementDefinition(StringType("${out.name}.$columnName"))
-                        val cardinality = getCardinality(column, createTable.indexes.filterIsInstance<CheckConstraint>())
+                        val cardinality = getCardinality(column, createTable.indexes?.filterIsInstance<CheckConstraint>())
                         newElement.min = cardinality.first
                         newElement.max = cardinality.second
-                        val foreignKey = getForeignKey(column, createTable.indexes.filterIsInstance<ForeignKeyIndex>())
+                        val foreignKey = getForeignKey(column, createTable.indexes?.filterIsInstance<ForeignKeyIndex>())
                         if (foreignKey == null) {
-                            val dataType = when (column.colDataType.dataType) {
+                            val dataType = when (column.colDataType.dataType.uppercase(Locale.ROOT)) {
                                 "NUMBER" -> {
                                     if (column.colDataType.argumentsStringList?.getOrNull(1)?.toInt()?.let { it > 0 } == true) {
                                         listOf(ElementDefinition.TypeRefComponent(UriType("decimal")))
@@ -291,7 +293,7 @@ class FSHWriter() {
                             val typeRef = ElementDefinition.TypeRefComponent(UriType("Reference")).apply {
                                 this.setTargetProfile(listOf(CanonicalType("${out.url.substringBeforeLast("/")}/${
                                     snakeToCamelCase(
-                                        "${foreignKey.table.schemaName}_${foreignKey.table.name}"
+                                        "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
                                     ).replace("\"", "")
                                 }")))
                             }
@@ -384,13 +386,13 @@ class FSHWriter() {
         check: List<CheckConstraint>?
     ): Pair<Int, String> {
         check?.let {
-            val checkMacthingColumn = it.filter { check -> "${check.expression}".contains(column.columnName) }
+            val checkMacthingColumn = it.filter { check -> Regex("(?<!\\w)${Regex.escape(column.columnName)}(?!\\w)").containsMatchIn("${check.expression}") }
             if (checkMacthingColumn.any { "${it.expression}".contains("IS NOT NULL") }) {
                 return Pair(1, "1")
             }
         }
         return column.columnSpecs?.let {
-            if (it.joinToString(" ").contains("NOT NULL")) {
+            if (it.joinToString(" ").contains("NOT NULL", ignoreCase = true)) {
                 Pair(1, "1")
             } else {
                 Pair(0, "1")
@@ -441,7 +443,7 @@ class FSHWriter() {
      * @return the camelCase String.
      */
     private fun snakeToCamelCase(input: String): String {
-        val output = input.lowercase()
+        val output = input.replace("\"", "").lowercase()
             .let {
                 if (it.isNotEmpty()) {
                     it[0].uppercase(Locale.ROOT) + it.substring(1)

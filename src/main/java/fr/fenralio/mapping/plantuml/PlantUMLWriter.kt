@@ -80,7 +80,7 @@ class PlantUMLWriter {
             ddl.columnDefinitions.forEach { columnDefinition ->
                 val cardinality = getCardinality(
                     columnDefinition,
-                    ddl.indexes.filterIsInstance<CheckConstraint>()
+                    ddl.indexes?.filterIsInstance<CheckConstraint>()
                 )
                 body.append("  * {field} ${columnDefinition.columnName.replace("\"", "")} ${columnDefinition.colDataType}")
                 if (cardinality.first == 1) {
@@ -97,7 +97,7 @@ class PlantUMLWriter {
         body.append('\n')
         ddlDefinition.sourceDDL.filterIsInstance<CreateTable>().forEach { ddl ->
             body.append('\n')
-            ddl.indexes.filterIsInstance<ForeignKeyIndex>().forEach { idxForeignKey ->
+            ddl.indexes?.filterIsInstance<ForeignKeyIndex>()?.forEach { idxForeignKey ->
                 body.append(ddl.table.toString().replace("\"", "") + " }o..o| " + idxForeignKey.table.toString().replace("\"", ""))
                     .append('\n')
             }
@@ -131,7 +131,7 @@ class PlantUMLWriter {
             ).forEach { columnDefinition ->
                 val cardinality = getCardinality(
                     columnDefinition,
-                    ddl.indexes.filterIsInstance<CheckConstraint>()
+                    ddl.indexes?.filterIsInstance<CheckConstraint>()
                 )
                 body.append("  * {field} ${columnDefinition.columnName.replace("\"", "")} ${columnDefinition.colDataType}")
                 if (cardinality.first == 1) {
@@ -163,8 +163,8 @@ class PlantUMLWriter {
         //check
         if (check != null) {
             check.filter {
-                it.expression.toString()
-                    .contains(columnDefinition.columnName)
+                Regex("(?<!\\w)${Regex.escape(columnDefinition.columnName)}(?!\\w)")
+                    .containsMatchIn(it.expression.toString())
             }.filter {
                 it.expression.toString().contains("IS NOT NULL")
             }.let { list ->
@@ -176,7 +176,7 @@ class PlantUMLWriter {
         }
         //columnSpecs
         if (columnDefinition.columnSpecs != null) {
-            if (columnDefinition.columnSpecs.joinToString(" ").contains("NOT NULL")) {
+            if (columnDefinition.columnSpecs.joinToString(" ").contains("NOT NULL", ignoreCase = true)) {
                 return Pair(1, "1")
             }
         }
@@ -220,7 +220,7 @@ class PlantUMLWriter {
     }
 
     private fun snakeToCamelCase(input: String): String {
-        return "${input.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }}".replace("_\"*[a-z]".toRegex()) {
+        return "${input.replace("\"", "").lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }}".replace("_\"*[a-z]".toRegex()) {
             it.value.last().uppercase()
         }.replace("\"", "")
     }
@@ -299,7 +299,7 @@ class PlantUMLWriter {
         columnMap: Map<String, List<String>>
     ): List<CreateTable> {
         return usageMappingDefinition.sourceDDL.filterIsInstance<CreateTable>().filter { ddl ->
-            val name = snakeToCamelCase(ddl.table.schemaName) + snakeToCamelCase(ddl.table.name)
+            val name = snakeToCamelCase(ddl.table.schemaName ?: "") + snakeToCamelCase(ddl.table.name)
             columnMap.containsKey(name)
         }
     }
@@ -309,7 +309,7 @@ class PlantUMLWriter {
         columnMap: Map<String, List<String>>
     ): List<ColumnDefinition> {
         return createTable.columnDefinitions.filter { column ->
-            columnMap[snakeToCamelCase(createTable.table.schemaName) + snakeToCamelCase(
+            columnMap[snakeToCamelCase(createTable.table.schemaName ?: "") + snakeToCamelCase(
                 createTable.table.name
             )]!!.contains(
                 snakeToCamelCase(column.columnName).replaceFirstChar { it.lowercase() }
@@ -318,8 +318,8 @@ class PlantUMLWriter {
     }
 
     private fun mappedIndex(createTable: CreateTable, columnMap: Map<String, List<String>>): List<ForeignKeyIndex> {
-        return createTable.indexes.filterIsInstance<ForeignKeyIndex>().filter { foreignKey ->
-            columnMap[snakeToCamelCase(createTable.table.schemaName) + snakeToCamelCase(
+        return createTable.indexes.orEmpty().filterIsInstance<ForeignKeyIndex>().filter { foreignKey ->
+            columnMap[snakeToCamelCase(createTable.table.schemaName ?: "") + snakeToCamelCase(
                 createTable.table.name
             ).replace("\"", "")]!!.intersect(
                 foreignKey.columns.map {

@@ -41,7 +41,7 @@ class SQLReader {
      */
     private fun readValueStatement(body: String): List<Statement> {
         logger.info("readValueStatement")
-        return Regex("(?<statement>(?:CREATE TABLE|COMMENT)[^;]+);")
+        return Regex("(?<statement>(?:CREATE\\s+TABLE|COMMENT)[^;]+);", RegexOption.IGNORE_CASE)
             .findAll(body)
             .map { CCJSqlParserUtil.parse(it.groups["statement"]?.value) }
             .toList()
