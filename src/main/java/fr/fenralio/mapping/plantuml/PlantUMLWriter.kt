@@ -222,7 +222,7 @@ class PlantUMLWriter {
     private fun snakeToCamelCase(input: String): String {
         return "${input.replace("\"", "").lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }}".replace("_\"*[a-z]".toRegex()) {
             it.value.last().uppercase()
-        }.replace("\"", "")
+        }
     }
 
     private fun writeValue(type: ElementDefinition.TypeRefComponent, fixedType: Type?): String {
