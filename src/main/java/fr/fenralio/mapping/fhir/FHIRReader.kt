@@ -28,7 +28,7 @@ class FHIRReader {
 
     private fun readValueStructureDefinition(body: String): StructureDefinition {
         this.logger.info("readValueStructureDefinition: $body")
-        return FhirContext.forR4().newJsonParser().parseResource(StructureDefinition::class.java, body) as StructureDefinition
+        return FhirContext.forR4().newJsonParser().parseResource(StructureDefinition::class.java, body)
     }
 
     private fun readValueStructureMap(f: File): StructureMap? {
@@ -41,6 +41,6 @@ class FHIRReader {
 
     private fun readValueStructureMap(body: String): StructureMap {
         this.logger.info("readValueStructureMap: $body")
-        return FhirContext.forR4().newJsonParser().parseResource(StructureMap::class.java, body) as StructureMap
+        return FhirContext.forR4().newJsonParser().parseResource(StructureMap::class.java, body)
     }
 }

@@ -233,7 +233,7 @@ class PlantUMLWriter {
                         fixedType.primitiveValue()
                     } else {
                         if (fixedType is Reference) {
-                            (fixedType as Reference).reference
+                            fixedType.reference
                         } else {
                             logger.info("writeValue: problem with write type")
                             ""
