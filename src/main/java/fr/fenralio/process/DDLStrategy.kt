@@ -8,9 +8,6 @@ import fr.fenralio.mapping.MapperFactory
 import fr.fenralio.model.configuration.Configuration
 import fr.fenralio.model.definition.DDLDefinition
 import java.io.File
-import kotlin.io.extension
-import kotlin.io.nameWithoutExtension
-import kotlin.io.walkTopDown
 import net.sf.jsqlparser.statement.Statement
 import net.sf.jsqlparser.statement.create.table.CreateTable
 import org.hl7.fhir.r4.model.StructureDefinition

@@ -48,7 +48,7 @@ class FSHReader {
             Regex("Description:\\s+\"\"\"\\r?\\n(?<description>[^\"]*?)\\r?\\n\"\"\"").find(body)
                 ?.groups?.get("description")?.value
         val component = StructureDefinition.StructureDefinitionDifferentialComponent()
-        component.element = mutableListOf(*arrayOf(ElementDefinition(StringType(structureDefinition.name))))
+        component.element = mutableListOf(ElementDefinition(StringType(structureDefinition.name)))
         component.element.addAll(
             Regex("\\*\\s+(?<name>\\S+)\\s+(?<card>0..1|0..\\*|1..1|1..\\*)\\s+(?<dt>[a-zA-Z0-9()]+(?:\\s+or\\s+[a-zA-Z0-9]+)*)\\s+\"(?<short>[^\"]*)\"(?:\\s*\"\"\"(?<definition>[^\"]*)\"\"\")?")
                 .findAll(body).map {

@@ -443,7 +443,7 @@ class FSHWriter() {
      * @return the camelCase String.
      */
     private fun snakeToCamelCase(input: String): String {
-        val output = input.replace("\"", "").lowercase()
+        return input.replace("\"", "").lowercase()
             .let {
                 if (it.isNotEmpty()) {
                     it[0].uppercase(Locale.ROOT) + it.substring(1)
@@ -452,8 +452,6 @@ class FSHWriter() {
             .replace(Regex("_\"*[a-z]")) {
                 it.value.last().uppercase(Locale.ROOT)
             }
-
-        return output
     }
 
 }

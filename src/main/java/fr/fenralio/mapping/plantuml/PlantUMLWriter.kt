@@ -36,7 +36,7 @@ class PlantUMLWriter {
     }
 
     private fun writeValue(out: File, usageBusinessModelDefinition: UsageBusinessModelDefinition) {
-        var body = builder()
+        val body = builder()
             .append('\n')
             .append("title").append('\n')
             .append("Modèle métier de l'usage").append('\n')
@@ -64,7 +64,7 @@ class PlantUMLWriter {
     }
 
     private fun writeValue(out: File, ddlDefinition: DDLDefinition) {
-        var body = builder()
+        val body = builder()
             .append("' avoid problems with angled crows feet").append('\n')
             .append("skinparam linetype ortho").append('\n').append('\n')
             .append("title")
@@ -107,7 +107,7 @@ class PlantUMLWriter {
 
     private fun writeValue(out: File, usageMappingDefinition: UsageMappingBusinessDefinition) {
 
-        var body = builder()
+        val body = builder()
             .append("' avoid problems with angled crows feet").append('\n')
             .append("skinparam linetype ortho").append('\n').append('\n')
             .append("title")
@@ -220,7 +220,7 @@ class PlantUMLWriter {
     }
 
     private fun snakeToCamelCase(input: String): String {
-        return "${input.replace("\"", "").lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }}".replace("_\"*[a-z]".toRegex()) {
+        return input.replace("\"", "").lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }.replace("_\"*[a-z]".toRegex()) {
             it.value.last().uppercase()
         }
     }
