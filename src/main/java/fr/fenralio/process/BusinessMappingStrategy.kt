@@ -26,7 +26,7 @@ data class BusinessMappingStrategy(private val context: Context): IStrategy {
             val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
             val configuration = mapper.readValue<Configuration>(configurationFile)
 
-            val mapper2 = factory.get(MapperFactory.MapperType.PlantUML)
+            val plantUMLMapper = factory.get(MapperFactory.MapperType.PlantUML)
             val dest = File(context.rootDir + "/input/images-source/" + configuration.usage.name + "-logical.plantuml")
 
             val allEntities = configuration.usage.business.mapping.target.definition.files.flatMap {
@@ -34,17 +34,16 @@ data class BusinessMappingStrategy(private val context: Context): IStrategy {
                     .readValue(File(context.rootDir + "/" + it), StructureDefinition::class)
             }.filter { entity -> entity.kind == StructureDefinition.StructureDefinitionKind.LOGICAL }
 
-            mapper2.writeValue(dest, UsageBusinessModelDefinition(allEntities))
+            plantUMLMapper.writeValue(dest, UsageBusinessModelDefinition(allEntities))
 
-            val mappingPu = File(context.rootDir + "/" + configuration.usage.business.mapping.definition)
-            if (!mappingPu.exists()) {
-                logger.info("${mappingPu.absolutePath} not exists !")
+            val mappingFile = File(context.rootDir + "/" + configuration.usage.business.mapping.definition)
+            if (!mappingFile.exists()) {
+                logger.info("${mappingFile.absolutePath} not exists !")
                 return@forEach
             }
 
-            val mapper3 = factory.get(MapperFactory.MapperType.PlantUML)
             val destMapping = File(context.rootDir + "/input/images-source/" + configuration.usage.name + "-map.plantuml")
-            val mapping = factory.get(MapperFactory.MapperType.FML).readValue(mappingPu, StructureMap::class).first()
+            val mapping = factory.get(MapperFactory.MapperType.FML).readValue(mappingFile, StructureMap::class).first()
             val ddlDefinition =
                 configuration.usage.business.mapping.source.ddl.files.flatMap { factory.get(MapperFactory.MapperType.SQL)
                     .readValue(File(context.rootDir + "/" + it), Statement::class) }
@@ -54,7 +53,7 @@ data class BusinessMappingStrategy(private val context: Context): IStrategy {
             }
 
             val mappingDefinition = BusinessMappingValidator(mapping, ddlDefinition, sourceDefinition).validate()
-            mapper3.writeValue(destMapping, mappingDefinition)
+            plantUMLMapper.writeValue(destMapping, mappingDefinition)
         }
     }
 }

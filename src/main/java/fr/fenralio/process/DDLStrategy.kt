@@ -53,10 +53,10 @@ class DDLStrategy(private val context: Context) : IStrategy {
                 val mapper = ObjectMapper(YAMLFactory()).registerKotlinModule()
                 val config: Configuration = mapper.readValue(conf, object : TypeReference<Configuration>() {})
                 // write the plantuml diagram of the use case's mapping-source ddl
-                val mapper2 = factory.get(MapperFactory.MapperType.PlantUML)
+                val plantUMLMapper = factory.get(MapperFactory.MapperType.PlantUML)
                 val useCaseMpdFile =
                     File("${context.rootDir}${File.separator}input${File.separator}images-source${File.separator}${config.usage.name}-mpd.plantuml")
-                mapper2.writeValue(useCaseMpdFile, DDLDefinition(config.usage.business.mapping.source.ddl.files.flatMap {
+                plantUMLMapper.writeValue(useCaseMpdFile, DDLDefinition(config.usage.business.mapping.source.ddl.files.flatMap {
                     factory.get(MapperFactory.MapperType.SQL).readValue(
                         File(context.rootDir + File.separator + it),
                         Statement::class

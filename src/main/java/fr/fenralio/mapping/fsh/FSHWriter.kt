@@ -224,11 +224,11 @@ class FSHWriter() {
                             it[0].lowercase(Locale.ROOT) + it.substring(1)
                         } else it
                     }.replace("\"", "")
-                    val header = out.differential.element.firstOrNull { it.name == columnName }
-                    if (header != null) {
+                    val element = out.differential.element.firstOrNull { it.name == columnName }
+                    if (element != null) {
                         val cardinality = getCardinality(column, createTable.indexes?.filterIsInstance<CheckConstraint>())
-                        header.min = cardinality.first
-                        header.max = cardinality.second
+                        element.min = cardinality.first
+                        element.max = cardinality.second
                         val foreignKey = getForeignKey(column, createTable.indexes?.filterIsInstance<ForeignKeyIndex>())
                         if (foreignKey == null) {
                             val dataType = when (column.colDataType.dataType.uppercase(Locale.ROOT)) {
@@ -248,7 +248,7 @@ class FSHWriter() {
                                 "FLOAT" -> listOf(ElementDefinition.TypeRefComponent(UriType("decimal")))
                                 else -> throw Exception("Not supported: ${column.colDataType.dataType}")
                             }
-                            header.type = dataType
+                            element.type = dataType
                         } else {
                             val typeRef = ElementDefinition.TypeRefComponent(UriType("Reference")).apply {
                                 this.setTargetProfile(listOf(CanonicalType("${out.url.substringBeforeLast("/")}/${
@@ -257,11 +257,11 @@ class FSHWriter() {
                                     ).replace("\"", "")
                                 }")))
                             }
-                            header.type = listOf(typeRef)
+                            element.type = listOf(typeRef)
                         }
                         // short = comment
                         if (comment.isNotEmpty() && comment.any { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }) {
-                            header.short = comment.first { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }.comment.value
+                            element.short = comment.first { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }.comment.value
                         }
                     } else {
                         val differential = out.differential.element
@@ -386,8 +386,8 @@ class FSHWriter() {
         check: List<CheckConstraint>?
     ): Pair<Int, String> {
         check?.let {
-            val checkMacthingColumn = it.filter { check -> Regex("(?<!\\w)${Regex.escape(column.columnName)}(?!\\w)").containsMatchIn("${check.expression}") }
-            if (checkMacthingColumn.any { "${it.expression}".contains("IS NOT NULL") }) {
+            val checkMatchingColumn = it.filter { check -> Regex("(?<!\\w)${Regex.escape(column.columnName)}(?!\\w)").containsMatchIn("${check.expression}") }
+            if (checkMatchingColumn.any { "${it.expression}".contains("IS NOT NULL") }) {
                 return Pair(1, "1")
             }
         }

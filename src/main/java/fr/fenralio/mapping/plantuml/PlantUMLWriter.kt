@@ -241,9 +241,9 @@ class PlantUMLWriter {
                     }
                     val splitValue = value.split("/")
                     if (splitValue.size > 1) {
-                        val defaultValue = splitValue[splitValue.size - 2]
-                        val fixedId = splitValue[splitValue.size - 1]
-                        "${type.codeElement.value}(${type.targetProfile.joinToString(" | ") { "[[$defaultValue-$fixedId.html $value]]" }})"
+                        val resourceType = splitValue[splitValue.size - 2]
+                        val resourceId = splitValue[splitValue.size - 1]
+                        "${type.codeElement.value}(${type.targetProfile.joinToString(" | ") { "[[$resourceType-$resourceId.html $value]]" }})"
                     } else {
                         type.targetProfile.joinToString(" | ") {
                             value
@@ -252,9 +252,9 @@ class PlantUMLWriter {
                 } else {
                     "${type.codeElement.value}(${type.targetProfile.joinToString(" | ") {
                         val value = it.value.split("/")
-                        val defaultValue = value[value.size - 2]
-                        val fixedId = value[value.size - 1]
-                            "[[$defaultValue-$fixedId.html ${it.value}]]"
+                        val resourceType = value[value.size - 2]
+                        val resourceId = value[value.size - 1]
+                            "[[$resourceType-$resourceId.html ${it.value}]]"
                     }})"
                 }
             }
