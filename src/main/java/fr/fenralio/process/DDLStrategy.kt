@@ -26,7 +26,7 @@ class DDLStrategy(private val context: Context) : IStrategy {
             value.filterIsInstance<CreateTable>().firstOrNull()?.let { table ->
                 val sqlLogicalFile = key.replaceFirst(File("${context.rootDir}${File.separator}input${File.separator}sql").absolutePath, File("${context.rootDir}${File.separator}input${File.separator}fsh").absolutePath).run {
                     val parentDir = substringBeforeLast(File.separator)
-                    File(parentDir + File.separator + "logicals" + File.separator + "StructureDefinition-${snakeToCamelCase("${table.table?.fullyQualifiedName}").replace("\"", "")}.fsh")
+                    File(parentDir + File.separator + "logicals" + File.separator + "StructureDefinition-${snakeToCamelCase("${table.table?.fullyQualifiedName}")}.fsh")
                 }
                 sqlLogicalFile.let {
                     if (!it.exists()) {

@@ -79,7 +79,7 @@ class FSHWriter() {
         val createTable = obj.filterIsInstance<CreateTable>()
             .firstOrNull()
         createTable?.let {
-            body.append("Logical: ${snakeToCamelCase(createTable.table.schemaName ?: "").replace("\"", "")}${snakeToCamelCase(createTable.table.name).replace("\"", "")}")
+            body.append("Logical: ${snakeToCamelCase(createTable.table.schemaName ?: "")}${snakeToCamelCase(createTable.table.name)}")
                 .appendLine()
             body.append("Parent: Base")
                 .appendLine()
@@ -112,7 +112,7 @@ class FSHWriter() {
                         if (it.isNotEmpty()) {
                             it[0].lowercase(Locale.ROOT) + it.substring(1)
                         } else it
-                    }.replace("\"", "")
+                    }
                     val min = cardinality.first
                     val max = cardinality.second
                     val dataType = if (foreignKey == null) {
@@ -131,7 +131,7 @@ class FSHWriter() {
                         "Reference(${
                             snakeToCamelCase(
                                 "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
-                            ).replace("\"", "")
+                            )
                         })"
                     }
                     val comment = if (comment.isNotEmpty() && comment.any { it.column?.table?.schemaName == createTable.table.schemaName && it.column?.table?.name == createTable.table.name && it.column?.columnName == column.columnName }) {
@@ -223,7 +223,7 @@ class FSHWriter() {
                         if (it.isNotEmpty()) {
                             it[0].lowercase(Locale.ROOT) + it.substring(1)
                         } else it
-                    }.replace("\"", "")
+                    }
                     val element = out.differential.element.firstOrNull { it.name == columnName }
                     if (element != null) {
                         val cardinality = getCardinality(column, createTable.indexes?.filterIsInstance<CheckConstraint>())
@@ -254,7 +254,7 @@ class FSHWriter() {
                                 this.setTargetProfile(listOf(CanonicalType("${out.url.substringBeforeLast("/")}/${
                                     snakeToCamelCase(
                                         "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
-                                    ).replace("\"", "")
+                                    )
                                 }")))
                             }
                             element.type = listOf(typeRef)
@@ -294,7 +294,7 @@ class FSHWriter() {
                                 this.setTargetProfile(listOf(CanonicalType("${out.url.substringBeforeLast("/")}/${
                                     snakeToCamelCase(
                                         "${foreignKey.table.schemaName ?: ""}_${foreignKey.table.name}"
-                                    ).replace("\"", "")
+                                    )
                                 }")))
                             }
                             newElement.type = listOf(typeRef)
@@ -313,7 +313,6 @@ class FSHWriter() {
                                 it[0].lowercase(Locale.ROOT) + it.substring(1)
                             } else it
                         }
-                        .replace("\"", "")
                 }?.contains(it.name) == true
             }
             return newOut

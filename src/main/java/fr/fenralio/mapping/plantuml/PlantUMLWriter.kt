@@ -321,7 +321,7 @@ class PlantUMLWriter {
         return createTable.indexes.orEmpty().filterIsInstance<ForeignKeyIndex>().filter { foreignKey ->
             columnMap[snakeToCamelCase(createTable.table.schemaName ?: "") + snakeToCamelCase(
                 createTable.table.name
-            ).replace("\"", "")]!!.intersect(
+            )]!!.intersect(
                 foreignKey.columns.map {
                     snakeToCamelCase(it.columnName).replaceFirstChar { it.lowercase() }
                 }.toSet()
