@@ -18,13 +18,14 @@ class DDLStrategy(private val context: Context) : IStrategy {
     override fun run() {
         val factory = MapperFactory()
         //create logical model from each ddl(sql) file
-        val mappedFiles = File("${context.rootDir}${File.separator}input${File.separator}sql").walkTopDown()
+        val sqlDir = File("${context.rootDir}${File.separator}input${File.separator}sql")
+        val mappedFiles = sqlDir.walkTopDown()
             .filter { it.extension == "sql" }
             .map { it.absolutePath to factory.get(MapperFactory.MapperType.SQL).readValue(it, Statement::class) }
             .toList()
         mappedFiles.forEach { (key, value) ->
             value.filterIsInstance<CreateTable>().firstOrNull()?.let { table ->
-                val sqlLogicalFile = key.replaceFirst(File("${context.rootDir}${File.separator}input${File.separator}sql").absolutePath, File("${context.rootDir}${File.separator}input${File.separator}fsh").absolutePath).run {
+                val sqlLogicalFile = key.replaceFirst(sqlDir.absolutePath, File("${context.rootDir}${File.separator}input${File.separator}fsh").absolutePath).run {
                     val parentDir = substringBeforeLast(File.separator)
                     File(parentDir + File.separator + "logicals" + File.separator + "StructureDefinition-${snakeToCamelCase("${table.table?.fullyQualifiedName}")}.fsh")
                 }
