@@ -385,7 +385,8 @@ class FSHWriter() {
         check: List<CheckConstraint>?
     ): Pair<Int, String> {
         check?.let {
-            val checkMatchingColumn = it.filter { check -> Regex("(?<!\\w)${Regex.escape(column.columnName)}(?!\\w)").containsMatchIn("${check.expression}") }
+            val columnNameWord = Regex("(?<!\\w)${Regex.escape(column.columnName)}(?!\\w)")
+            val checkMatchingColumn = it.filter { check -> columnNameWord.containsMatchIn("${check.expression}") }
             if (checkMatchingColumn.any { "${it.expression}".contains("IS NOT NULL") }) {
                 return Pair(1, "1")
             }

@@ -162,9 +162,9 @@ class PlantUMLWriter {
     private fun getCardinality(columnDefinition: ColumnDefinition, check: List<CheckConstraint>?): Pair<Int, String> {
         //check
         if (check != null) {
+            val columnNameWord = Regex("(?<!\\w)${Regex.escape(columnDefinition.columnName)}(?!\\w)")
             check.filter {
-                Regex("(?<!\\w)${Regex.escape(columnDefinition.columnName)}(?!\\w)")
-                    .containsMatchIn(it.expression.toString())
+                columnNameWord.containsMatchIn(it.expression.toString())
             }.filter {
                 it.expression.toString().contains("IS NOT NULL")
             }.let { list ->
